@@ -1,5 +1,7 @@
 package aibl.FMP;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.net.InetAddress;
