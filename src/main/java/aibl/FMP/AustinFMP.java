@@ -96,11 +96,13 @@ public class AustinFMP
 			}
 		}
 
-		PreparedStatement stmt = con.prepareStatement(query) ;
-		stmt.setString(1, "%" + name + "%") ;
-		rsUR = stmt.executeQuery() ;
-		String UR = SQLUtil.getSingleValue(rsUR, "UR") ;
-		return UR ;
+		try(PreparedStatement stmt = con.prepareStatement(query))
+		{
+			stmt.setString(1, "%" + name + "%") ;
+			rsUR = stmt.executeQuery() ;
+			String UR = SQLUtil.getSingleValue(rsUR, "UR") ;
+			return UR ;
+		}
 
 	}
 
@@ -113,15 +115,17 @@ public class AustinFMP
 		String PIB_IDStmt = "PIB_ID=?" ;
 		String query = "SELECT UR FROM DEMOGRAPHICS WHERE " + PIB_IDStmt ;
 
-		PreparedStatement stmt = con.prepareStatement(query) ;
-		stmt.setString(1, PIB_ID) ;
-		rs = stmt.executeQuery() ;
-		String UR = SQLUtil.getSingleValue(rs, "UR") ;
-		if(UR == null)
+		try(PreparedStatement stmt = con.prepareStatement(query))
 		{
-			throw new Exception("Could not find UR number for PIB ID " + PIB_ID) ;
+			stmt.setString(1, PIB_ID) ;
+			rs = stmt.executeQuery() ;
+			String UR = SQLUtil.getSingleValue(rs, "UR") ;
+			if(UR == null)
+			{
+				throw new Exception("Could not find UR number for PIB ID " + PIB_ID) ;
+			}
+			return UR ;
 		}
-		return UR ;
 
 	}
 
@@ -194,14 +198,16 @@ public class AustinFMP
 		Connection con = con_ ;
 
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
-		String URStmt = this.makeURString(UR) ;
+		try(Statement stmt = con.createStatement())
+		{
+			String URStmt = this.makeURString(UR) ;
 
-		String query = "SELECT PIB_ID FROM DEMOGRAPHICS WHERE " + URStmt ;
-		rs = stmt.executeQuery(query) ;
-		String PIBID = SQLUtil.getSingleValue(rs, "PIB_ID") ;
+			String query = "SELECT PIB_ID FROM DEMOGRAPHICS WHERE " + URStmt ;
+			rs = stmt.executeQuery(query) ;
+			String PIBID = SQLUtil.getSingleValue(rs, "PIB_ID") ;
 
-		return PIBID ;
+			return PIBID ;
+		}
 	}
 
 
@@ -210,14 +216,16 @@ public class AustinFMP
 		Connection con = con_ ;
 
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
-		String URStmt = this.makeURString(UR) ;
+		try(Statement stmt = con.createStatement())
+		{
+			String URStmt = this.makeURString(UR) ;
 
-		String query = "SELECT PROJECT_ID FROM PROJECTS WHERE PROJECT='AIBL' AND " + URStmt ;
-		rs = stmt.executeQuery(query) ;
-		String aiblID = SQLUtil.getSingleValue(rs, "PROJECT_ID") ;
+			String query = "SELECT PROJECT_ID FROM PROJECTS WHERE PROJECT='AIBL' AND " + URStmt ;
+			rs = stmt.executeQuery(query) ;
+			String aiblID = SQLUtil.getSingleValue(rs, "PROJECT_ID") ;
 
-		return aiblID ;
+			return aiblID ;
+		}
 	}
 
 
@@ -226,14 +234,16 @@ public class AustinFMP
 		Connection con = con_ ;
 
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
-		String projectStmt = SQLUtil.makeString(aiblID, false) ;
+		try(Statement stmt = con.createStatement())
+		{
+			String projectStmt = SQLUtil.makeString(aiblID, false) ;
 
-		String query = "SELECT UR FROM PROJECTS WHERE PROJECT='AIBL' AND PROJECT_ID=" + projectStmt ;
-		rs = stmt.executeQuery(query) ;
-		String UR = SQLUtil.getSingleValue(rs, "UR") ;
+			String query = "SELECT UR FROM PROJECTS WHERE PROJECT='AIBL' AND PROJECT_ID=" + projectStmt ;
+			rs = stmt.executeQuery(query) ;
+			String UR = SQLUtil.getSingleValue(rs, "UR") ;
 
-		return UR ;
+			return UR ;
+		}
 	}
 
 
@@ -243,14 +253,16 @@ public class AustinFMP
 		Connection con = con_ ;
 
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
-		String URStmt = this.makeURString(UR) ;
+		try(Statement stmt = con.createStatement())
+		{
+			String URStmt = this.makeURString(UR) ;
 
-		String query = "SELECT GENDER FROM DEMOGRAPHICS WHERE " + URStmt ;
-		rs = stmt.executeQuery(query) ;
-		String gender = SQLUtil.getSingleValue(rs,"GENDER") ;
+			String query = "SELECT GENDER FROM DEMOGRAPHICS WHERE " + URStmt ;
+			rs = stmt.executeQuery(query) ;
+			String gender = SQLUtil.getSingleValue(rs,"GENDER") ;
 
-		return gender ;
+			return gender ;
+		}
 	}
 
 	public String getDob(String UR) throws Throwable
@@ -258,14 +270,16 @@ public class AustinFMP
 		Connection con = con_ ;
 
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
-		String URStmt = this.makeURString(UR) ;
+		try(Statement stmt = con.createStatement())
+		{
+			String URStmt = this.makeURString(UR) ;
 
-		String query = "SELECT DOB FROM DEMOGRAPHICS WHERE " + URStmt ;
-		rs = stmt.executeQuery(query) ;
-		String dob = SQLUtil.getSingleValue(rs,"DOB") ;
+			String query = "SELECT DOB FROM DEMOGRAPHICS WHERE " + URStmt ;
+			rs = stmt.executeQuery(query) ;
+			String dob = SQLUtil.getSingleValue(rs,"DOB") ;
 
-		return dob ;
+			return dob ;
+		}
 	}
 
 
@@ -298,55 +312,39 @@ public class AustinFMP
 		String query = "SELECT * FROM " + fmpTable + " WHERE PROJECT=? AND " + urStmt +
 		               " AND " + scanDateStmt ;
 
-		PreparedStatement stmt = con.prepareStatement(query) ;
-		stmt.setString(1, project) ;
-		rs = stmt.executeQuery() ;
-
-		String fmpFacility = SQLUtil.getSingleValue(rs, "Facility") ;
-		String fmpScanner = SQLUtil.getSingleValue(rs, "Scanner") ;
-
-		String fmpProject = SQLUtil.getSingleValue(rs, "Project") ;
-
-		if(fmpProject == null)
+		try(PreparedStatement stmt = con.prepareStatement(query))
 		{
-			if(errorWhenAbsent)
+			stmt.setString(1, project) ;
+			rs = stmt.executeQuery() ;
+
+			String fmpFacility = SQLUtil.getSingleValue(rs, "Facility") ;
+			String fmpScanner = SQLUtil.getSingleValue(rs, "Scanner") ;
+
+			String fmpProject = SQLUtil.getSingleValue(rs, "Project") ;
+
+			if(fmpProject == null)
 			{
-				throw new Exception("Could not find : '" + project + "' '" + scanType +
-				                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+				if(errorWhenAbsent)
+				{
+					throw new Exception("Could not find : '" + project + "' '" + scanType +
+					                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+				}
+				return false ;
 			}
-			return false ;
-		}
 
-		if(fmpFacility == null || facility == null || fmpFacility.equals(facility))
-			/* OK */ ;
-		else
-		{
-			if(errorWhenAbsent)
+			if(fmpFacility == null || facility == null || fmpFacility.equals(facility))
+				/* OK */ ;
+			else
 			{
-				throw new Exception("Could not find (facility does not match): '" + project + "' '" + scanType +
-				                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+				if(errorWhenAbsent)
+				{
+					throw new Exception("Could not find (facility does not match): '" + project + "' '" + scanType +
+					                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+				}
+				return false ;
 			}
-			return false ;
-		}
 
-		if(fmpScanner == null || scanner == null || fmpScanner.equals(scanner))
-		{
-			/* OK */
-		}
-		else
-		{
-			if(errorWhenAbsent)
-			{
-				throw new Exception("Could not find (scanner does not match): '" + project + "' '" + scanType +
-				                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
-			}
-			return false ;
-		}
-
-		if(scanType.equalsIgnoreCase("PET"))
-		{
-			String fmpRadioTracer = SQLUtil.getSingleValue(rs, "Radiotracer") ;
-			if(fmpRadioTracer == null || radioTracer == null || fmpRadioTracer.equals(radioTracer))
+			if(fmpScanner == null || scanner == null || fmpScanner.equals(scanner))
 			{
 				/* OK */
 			}
@@ -354,14 +352,32 @@ public class AustinFMP
 			{
 				if(errorWhenAbsent)
 				{
-					throw new Exception("Could not find (radio tracer does not match): '" + project + "' '" +
-					                    scanType + "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+					throw new Exception("Could not find (scanner does not match): '" + project + "' '" + scanType +
+					                    "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
 				}
 				return false ;
 			}
-		}
 
-		return true ;
+			if(scanType.equalsIgnoreCase("PET"))
+			{
+				String fmpRadioTracer = SQLUtil.getSingleValue(rs, "Radiotracer") ;
+				if(fmpRadioTracer == null || radioTracer == null || fmpRadioTracer.equals(radioTracer))
+				{
+					/* OK */
+				}
+				else
+				{
+					if(errorWhenAbsent)
+					{
+						throw new Exception("Could not find (radio tracer does not match): '" + project + "' '" +
+						                    scanType + "' acquisition for project ID '" + projectID + "' on '" + scanDateStmt + "'") ;
+					}
+					return false ;
+				}
+			}
+
+			return true ;
+		}
 	}
 	
 	public boolean doesProjectRecordExist(String UR, String project, String projectID) throws Throwable
@@ -378,18 +394,20 @@ public class AustinFMP
 		               " AND PROJECT=? AND " +
 		               "PROJECT_ID=?" ;
 		
-		PreparedStatement stmt = con_.prepareStatement(query) ;
-		stmt.setString(1, project) ;
-		stmt.setString(2, projectID) ;
-		rs = stmt.executeQuery() ;
-
-		String fmpProject = SQLUtil.getSingleValue(rs, "PROJECT") ;
-
-		if(fmpProject == null)
+		try(PreparedStatement stmt = con_.prepareStatement(query))
 		{
-			return false ;
+			stmt.setString(1, project) ;
+			stmt.setString(2, projectID) ;
+			rs = stmt.executeQuery() ;
+
+			String fmpProject = SQLUtil.getSingleValue(rs, "PROJECT") ;
+
+			if(fmpProject == null)
+			{
+				return false ;
+			}
+			return fmpProject.equals(project) ;
 		}
-		return fmpProject.equals(project) ;
 	}
 	
 	public String findTimePoint(String UR, Date scanDate, String scanType) throws Throwable
@@ -405,27 +423,29 @@ public class AustinFMP
 		
 		Connection con = con_ ;
 
-		Statement stmt = con.createStatement() ;
-
-		String urStmt = "UR=" + SQLUtil.makeString(UR, false) ;
-
-		String scanDateStr = DateUtil.formatDate(scanDate, 1) ;
-
-		String query = "SELECT TIME_POINT FROM " + scanType + " WHERE " + urStmt +
-		               " AND Scan_Date=" + SQLUtil.makeString(scanDateStr, false) + " AND PROJECT='AIBL'" ;
-
-		ResultSet rs = stmt.executeQuery(query) ;
-
-
-		String timePoint = SQLUtil.getSingleValue(rs, "TIME_POINT") ;
-
-		if(timePoint == null)
+		try(Statement stmt = con.createStatement())
 		{
-			throw new Exception("Could not find AIBL time point for UR=" + UR + " for " + scanType +
-			                    " scan at date " + scanDateStr) ;
-		}
 
-		return timePoint ;
+			String urStmt = "UR=" + SQLUtil.makeString(UR, false) ;
+
+			String scanDateStr = DateUtil.formatDate(scanDate, 1) ;
+
+			String query = "SELECT TIME_POINT FROM " + scanType + " WHERE " + urStmt +
+			               " AND Scan_Date=" + SQLUtil.makeString(scanDateStr, false) + " AND PROJECT='AIBL'" ;
+
+			ResultSet rs = stmt.executeQuery(query) ;
+
+
+			String timePoint = SQLUtil.getSingleValue(rs, "TIME_POINT") ;
+
+			if(timePoint == null)
+			{
+				throw new Exception("Could not find AIBL time point for UR=" + UR + " for " + scanType +
+				                    " scan at date " + scanDateStr) ;
+			}
+
+			return timePoint ;
+		}
 	}
 
 	public static String canonicalizeGender(String gender) throws Throwable
@@ -508,10 +528,12 @@ public class AustinFMP
 
 		String fullStmt = stmt1 + " " + stmt2 ;
 
-		PreparedStatement stmt = this.prepareStatement(con, fullStmt, values) ;
-		int change = stmt.executeUpdate() ;
+		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		{
+			int change = stmt.executeUpdate() ;
 
-		return change ;
+			return change ;
+		}
 	}
 
 
@@ -537,12 +559,14 @@ public class AustinFMP
 
 		String fullStmt = updateStmt + setStmt + whereStmt ;
 
-		PreparedStatement stmt = con.prepareStatement(fullStmt) ;
-		stmt.setString(1, dob) ;
-		stmt.setString(2, UR) ;
-		int change = stmt.executeUpdate() ;
+		try(PreparedStatement stmt = con.prepareStatement(fullStmt))
+		{
+			stmt.setString(1, dob) ;
+			stmt.setString(2, UR) ;
+			int change = stmt.executeUpdate() ;
 
-		return change ;
+			return change ;
+		}
 	}
 
 
@@ -569,10 +593,12 @@ public class AustinFMP
 		}
 
 		String fullStmt = stmt1 + " " + stmt2 ;
-		PreparedStatement stmt = this.prepareStatement(con, fullStmt, values) ;
-		int change = stmt.executeUpdate() ;
+		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		{
+			int change = stmt.executeUpdate() ;
 
-		return change ;
+			return change ;
+		}
 	}
 
 
@@ -674,10 +700,12 @@ public class AustinFMP
 
 		String fullStmt = stmt1 + " " + stmt2 ;
 
-		PreparedStatement stmt = this.prepareStatement(con, fullStmt, values) ;
-		int change = stmt.executeUpdate() ;
+		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		{
+			int change = stmt.executeUpdate() ;
 
-		return change ;
+			return change ;
+		}
 	}
 
 
@@ -739,10 +767,12 @@ public class AustinFMP
 
  		String fullStmt = stmt1 + " " + stmt2 ;
 
- 		PreparedStatement stmt = this.prepareStatement(con, fullStmt, values) ;
- 		int change = stmt.executeUpdate() ;
+ 		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+ 		{
+	 		int change = stmt.executeUpdate() ;
 
- 		return change ;
+	 		return change ;
+ 		}
  	}
 
 

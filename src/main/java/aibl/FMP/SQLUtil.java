@@ -39,8 +39,8 @@ public class SQLUtil {
 			return column_name + "=" + column_value;
 		} else {
 			String escaped = (column_value == null ? null : column_value.replace("'", "''"));
-			// For column name and value O'Brien, this gives name='O''Brien'.
-			return column_name + "='" + escaped + "'";
+			// For column name and value O'Brien, this gives name='O''Brien'; a null value gives name=NULL.
+			return column_name + "=" + (escaped == null ? "NULL" : "'" + escaped + "'");
 		}
 	}
 

@@ -121,6 +121,9 @@ public class AustinFMPTest {
 		assertEquals("88", fmp.getPIBID("U1"));
 		assertEquals("1932-03-02", fmp.getDob("U1"));
 		assertEquals("U1", fmp.getSubjectUR("Jim", "O'Brien", date(1932, 3, 2), "M"));
+		// A null value is stored as NULL, not as the word null.
+		fmp.updateDemographicsRecord("U1", "Austin", "88", null, "O'Brien", "Jim", null, "02/03/1932");
+		assertNull(fmp.getGender("U1"));
 	}
 
 	@Test
