@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.net.InetAddress;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLWarning;
 
@@ -115,8 +114,7 @@ public class FMPAccess {
 
 		// Loading the class lets the driver register itself with DriverManager before the
 		// connection is requested.
-		Driver dr = (Driver) Class.forName("com.filemaker.jdbc.Driver")
-				.newInstance();
+		Class.forName("com.filemaker.jdbc.Driver").newInstance();
 		// The password stays encoded until this point, and only the decoded form is passed to the
 		// driver.
 		String decodedPassword = Base64Coder.decodeString(encodedPassword);
