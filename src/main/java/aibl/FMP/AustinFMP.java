@@ -51,8 +51,6 @@ public class AustinFMP
 
 	public String getSubjectUR(String name, String surname, Date dob, String gender) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rsUR = null ;
 
 		String dobStr = DateUtil.formatDate(dob, 1) ;
@@ -96,7 +94,7 @@ public class AustinFMP
 			}
 		}
 
-		try(PreparedStatement stmt = con.prepareStatement(query))
+		try(PreparedStatement stmt = con_.prepareStatement(query))
 		{
 			stmt.setString(1, "%" + name + "%") ;
 			rsUR = stmt.executeQuery() ;
@@ -108,14 +106,12 @@ public class AustinFMP
 
 	public String getSubjectURFromPIB_ID(String PIB_ID) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
 
 		String PIB_IDStmt = "PIB_ID=?" ;
 		String query = "SELECT UR FROM DEMOGRAPHICS WHERE " + PIB_IDStmt ;
 
-		try(PreparedStatement stmt = con.prepareStatement(query))
+		try(PreparedStatement stmt = con_.prepareStatement(query))
 		{
 			stmt.setString(1, PIB_ID) ;
 			rs = stmt.executeQuery() ;
@@ -132,10 +128,8 @@ public class AustinFMP
 
 	public ResultSet getDemographics(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
+		Statement stmt = con_.createStatement() ;
 		String URStmt = this.makeURString(UR) ;
 
 		String query = "SELECT * FROM DEMOGRAPHICS WHERE " + URStmt ;
@@ -146,10 +140,8 @@ public class AustinFMP
 
 	public ResultSet getMR(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
+		Statement stmt = con_.createStatement() ;
 		String URStmt = this.makeURString(UR) ;
 
 		String query = "SELECT * FROM MRI WHERE " + URStmt + " AND PROJECT='AIBL'" ;
@@ -165,10 +157,8 @@ public class AustinFMP
 			throw new Exception("Mode string must be 'MRI' or 'PET") ;
 		}
 		
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
+		Statement stmt = con_.createStatement() ;
 
 		String query = "SELECT * FROM " + mode + " WHERE PROJECT='AIBL'" ;
 		rs = stmt.executeQuery(query) ;
@@ -181,10 +171,8 @@ public class AustinFMP
 
 	public ResultSet getPET(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		Statement stmt = con.createStatement() ;
+		Statement stmt = con_.createStatement() ;
 		String URStmt = this.makeURString(UR) ;
 
 		String query = "SELECT * FROM PET WHERE " + URStmt + " AND PROJECT='AIBL'" ;
@@ -195,10 +183,8 @@ public class AustinFMP
 
 	public String getPIBID(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 			String URStmt = this.makeURString(UR) ;
 
@@ -213,10 +199,8 @@ public class AustinFMP
 
 	public String getAIBLID(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 			String URStmt = this.makeURString(UR) ;
 
@@ -231,10 +215,8 @@ public class AustinFMP
 
 	public String getUR(String aiblID) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 			String projectStmt = SQLUtil.makeString(aiblID, false) ;
 
@@ -250,10 +232,8 @@ public class AustinFMP
 
 	public String getGender(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 			String URStmt = this.makeURString(UR) ;
 
@@ -267,10 +247,8 @@ public class AustinFMP
 
 	public String getDob(String UR) throws Throwable
 	{
-		Connection con = con_ ;
-
 		ResultSet rs = null ;
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 			String URStmt = this.makeURString(UR) ;
 
@@ -298,8 +276,6 @@ public class AustinFMP
 			throw new Exception("Unrecognized scan type: select from 'MRI' or 'PET'") ;
 		}
 
-		Connection con = con_ ;
-
 		String scanDateStr = DateUtil.formatDate(scanDate, 1) ;
 		String scanDateStmt = "Scan_Date=" + SQLUtil.makeString(scanDateStr, false) ;
 
@@ -312,7 +288,7 @@ public class AustinFMP
 		String query = "SELECT * FROM " + fmpTable + " WHERE PROJECT=? AND " + urStmt +
 		               " AND " + scanDateStmt ;
 
-		try(PreparedStatement stmt = con.prepareStatement(query))
+		try(PreparedStatement stmt = con_.prepareStatement(query))
 		{
 			stmt.setString(1, project) ;
 			rs = stmt.executeQuery() ;
@@ -421,9 +397,7 @@ public class AustinFMP
 			throw new Exception("Unrecognized scan type: select from 'MRI' or 'PET'") ;
 		}
 		
-		Connection con = con_ ;
-
-		try(Statement stmt = con.createStatement())
+		try(Statement stmt = con_.createStatement())
 		{
 
 			String urStmt = "UR=" + SQLUtil.makeString(UR, false) ;
@@ -469,7 +443,6 @@ public class AustinFMP
 	         String AV1451_ID, String THK5117_ID, String AV45_ID,
 	         String surname, String name, String gender, String dob) throws Throwable
 	{
-		Connection con = con_ ;
 		List<String> values = new ArrayList<String>() ;
 
 		String stmt1 = "INSERT INTO DEMOGRAPHICS (UR_Source, UR, Surname, Name, Gender, DOB" ;
@@ -528,7 +501,7 @@ public class AustinFMP
 
 		String fullStmt = stmt1 + " " + stmt2 ;
 
-		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		try(PreparedStatement stmt = this.prepareStatement(con_, fullStmt, values))
 		{
 			int change = stmt.executeUpdate() ;
 
@@ -540,8 +513,6 @@ public class AustinFMP
 	public int updateDemographicsRecord(String UR, String UR_Source, String PIB_ID, String GE_ID,
             String surname, String name, String gender, String dob) throws Throwable
 	{
-		Connection con = con_ ;
-
 		String updateStmt = "UPDATE DEMOGRAPHICS" ;
 		String setStmt = " SET " + SQLUtil.addSetClauseFragment("UR_Source", UR_Source, false) + ", " ;
 		setStmt += SQLUtil.addSetClauseFragment("PiB_ID", PIB_ID, true) + ", " ;
@@ -559,7 +530,7 @@ public class AustinFMP
 
 		String fullStmt = updateStmt + setStmt + whereStmt ;
 
-		try(PreparedStatement stmt = con.prepareStatement(fullStmt))
+		try(PreparedStatement stmt = con_.prepareStatement(fullStmt))
 		{
 			stmt.setString(1, dob) ;
 			stmt.setString(2, UR) ;
@@ -572,7 +543,6 @@ public class AustinFMP
 
 	public int createProjectsRecord(String UR, String project, String projectID, String dateOfEntry) throws Throwable
 	{
-		Connection con = con_ ;
 		List<String> values = new ArrayList<String>() ;
 
 		String stmt1 = "INSERT INTO PROJECTS (UR, Project, Project_ID" ;
@@ -593,7 +563,7 @@ public class AustinFMP
 		}
 
 		String fullStmt = stmt1 + " " + stmt2 ;
-		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		try(PreparedStatement stmt = this.prepareStatement(con_, fullStmt, values))
 		{
 			int change = stmt.executeUpdate() ;
 
@@ -640,7 +610,6 @@ public class AustinFMP
 			throw new Exception("radioTracer is null") ;
 		}
 
-		Connection con = con_ ;
 		List<String> values = new ArrayList<String>() ;
 
 		String stmt1 = "INSERT INTO PET (UR, Project, Time_Point, Facility, Scanner, Scan_Date, Radiotracer" ;
@@ -700,7 +669,7 @@ public class AustinFMP
 
 		String fullStmt = stmt1 + " " + stmt2 ;
 
-		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+		try(PreparedStatement stmt = this.prepareStatement(con_, fullStmt, values))
 		{
 			int change = stmt.executeUpdate() ;
 
@@ -731,7 +700,6 @@ public class AustinFMP
  			throw new Exception("timePoint is null") ;
  		}
 
- 		Connection con = con_ ;
  		List<String> values = new ArrayList<String>() ;
 
  		String stmt1 = "INSERT INTO MRI (UR, Project, Time_Point, Scan_Date" ;
@@ -767,7 +735,7 @@ public class AustinFMP
 
  		String fullStmt = stmt1 + " " + stmt2 ;
 
- 		try(PreparedStatement stmt = this.prepareStatement(con, fullStmt, values))
+ 		try(PreparedStatement stmt = this.prepareStatement(con_, fullStmt, values))
  		{
 	 		int change = stmt.executeUpdate() ;
 
